@@ -2,6 +2,7 @@ package com.company.product.utils;
 
 import java.awt.Desktop;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -130,10 +131,10 @@ public class OsUtils {
 						line = line.trim();
 						final String PRETTY_NAME = "PRETTY_NAME=";
 						if ( line.startsWith(PRETTY_NAME) ) {
-							osName = line.substring(PRETTY_NAME.length()+1, line.length()-1);
+							osName = StringUtils.strip(line.substring(PRETTY_NAME.length()), "\"'");
 						}
 						if ( line.startsWith("VERSION_ID") ) {
-							osVersion = line.substring("VERSION_ID=".length()+1, line.length()-1);
+							osVersion = StringUtils.strip(line.substring("VERSION_ID=".length()), "\"'");
 						}
 					}
 				} else {
@@ -375,7 +376,13 @@ public class OsUtils {
 			.command(command)
 			.redirectErrorStream(true);
 		final Process process = builder.start();
-		return new ExecuteCmdResponse(process.waitFor(), process.getInputStream());
+		// read the output before waiting, a full pipe would block the process
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int read; (read = process.getInputStream().read(buffer)) != -1;) {
+			output.write(buffer, 0, read);
+		}
+		return new ExecuteCmdResponse(process.waitFor(), new ByteArrayInputStream(output.toByteArray()));
 	}
 	
 	public static class ExecuteCmdResponse {
@@ -416,6 +423,9 @@ public class OsUtils {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		DefaultExecutor executor = new DefaultExecutor();
 		executor.setStreamHandler(new PumpStreamHandler(outputStream));
+		if (ignoreExitCode) {
+			executor.setExitValues(null);
+		}
 		int exitCode = executor.execute(cmdLine);
 		return ignoreExitCode || exitCode == 0 ? outputStream.toString() : null;
 	}

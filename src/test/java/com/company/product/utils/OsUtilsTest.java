@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.EnumSet;
 
@@ -25,21 +25,12 @@ class OsUtilsTest {
 	@TempDir
 	Path dir;
 
-	/** the unquoted value of a key in /etc/os-release */
-	private static String osRelease(String key) throws Exception {
-		for (String line : Files.readAllLines(Paths.get("/etc/os-release"), StandardCharsets.UTF_8)) {
-			if (line.startsWith(key + "=")) {
-				return line.substring(key.length() + 1).replace("\"", "");
-			}
-		}
-		return null;
-	}
-
+	/** the fake cat in src/test/resources/fakebin gives a Fedora /etc/os-release, with an unquoted VERSION_ID */
 	@Test
 	void updateOsInfoReadsOsRelease() throws Exception {
 		OsUtils.updateOsInfo();
-		assertEquals(osRelease("PRETTY_NAME"), OsUtils.getOsName());
-		assertEquals(osRelease("VERSION_ID"), OsUtils.getOsVersion());
+		assertEquals("Fedora Linux 41 (Server Edition)", OsUtils.getOsName());
+		assertEquals("41", OsUtils.getOsVersion());
 	}
 
 	@Test
@@ -82,11 +73,16 @@ class OsUtilsTest {
 		OsUtils.ExecuteCmdResponse response = OsUtils.executeCmd("sh", "-c", "echo out; echo err >&2; exit 4");
 		assertEquals(4, response.getExitCode());
 		assertEquals(Arrays.asList("out", "err"), Arrays.asList(response.getStdOut().split(System.lineSeparator())));
+		// more output than a pipe holds must not block the command
+		OsUtils.ExecuteCmdResponse big = assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> OsUtils.executeCmd("sh", "-c", "head -c 200000 /dev/zero | tr '\\0' a"));
+		assertEquals(200000, big.getStdOut().length());
 	}
 
 	@Test
 	void execCommandLinuxRunsThroughShell() throws Exception {
 		assertEquals("zbc\n", OsUtils.execCommandLinux("echo abc | tr a z", false));
+		assertEquals("x\n", OsUtils.execCommandLinux("echo x; exit 3", true));
 	}
 
 	/** the fake uname in src/test/resources/fakebin, first on the PATH through surefire, prints a Synology kernel line */
