@@ -450,7 +450,7 @@ public class OsUtils {
 			result = LOCAL_HOST_TYPE.WINDOWS;
 		} else if (SystemUtils.IS_OS_LINUX) {
 			String system = null;
-			Path tempFile = null;;
+			Path tempFile = null;
 			try {
 				// write the detection script to a temp file only the owner may modify
 				Set<PosixFilePermission> filePerm = PosixFilePermissions.fromString("rwx------");
@@ -480,8 +480,8 @@ public class OsUtils {
 					result = LOCAL_HOST_TYPE.NEC_HYDRASTOR;
 				} else if (systemName.contains(RASPBERRY_TOKEN)) {
 					result = LOCAL_HOST_TYPE.RASPBERRY;
-				} else if (systemName.toLowerCase().contains("debian")
-						|| systemName.toLowerCase().contains("ubuntu")) {
+				} else if (systemName.contains("debian")
+						|| systemName.contains("ubuntu")) {
 					result = LOCAL_HOST_TYPE.UBUNTU;
 				}
 			}
