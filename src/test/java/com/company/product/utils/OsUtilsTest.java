@@ -36,8 +36,8 @@ class OsUtilsTest {
 	@Test
 	void execReadToStringReturnsOutputAndChecksExitCode() throws Exception {
 		assertEquals("hello\n", OsUtils.execReadToString("echo hello", false));
-		assertThrows(ExecuteException.class, () -> OsUtils.execReadToString("ls -d / /no-such-path", false));
-		assertTrue(OsUtils.execReadToString("ls -d / /no-such-path", true).startsWith("/\n"));
+		assertThrows(ExecuteException.class, () -> OsUtils.execReadToString("expr 0", false));
+		assertEquals("0\n", OsUtils.execReadToString("expr 0", true));
 	}
 
 	@Test
